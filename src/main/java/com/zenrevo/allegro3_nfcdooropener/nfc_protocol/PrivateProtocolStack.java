@@ -77,6 +77,7 @@ public class PrivateProtocolStack
 	    private Timer tm = null ;  
 	    private byte countHeartBeat = 0x00 ;  
 	    private IsoDepUtil mIsoDep = null;
+	    private static final long heartBeatPeriod = 1000;
 	    
 	    public CommunicationKeep(IsoDepUtil mIsoDeputil){    
 	        if( tm == null)  
@@ -112,10 +113,12 @@ public class PrivateProtocolStack
 	      
 	    public void startCommunicationKeep()  
 	    {  
+	    	tm.schedule(new MyTimerTask(), heartBeatPeriod, heartBeatPeriod);
 	    }  
 	      
 	    public void stopCommunicationKeep()  
 	    {  
+	    	tm.cancel();
 	    }  
 	}  
 
