@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zenrevo.allegro3_nfcdooropener.stubs.AppStart;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -66,14 +67,14 @@ public class NFCActivityTest extends AppTest
 	public void nfcOffAsksToTurnItOn() throws Exception
 	{
 		((ShadowNfcAdapter) Shadow.extract(NfcAdapter.getDefaultAdapter(app))).setEnabled(false);
-		Activity nfc = launch().get();
+		ActivityController<? extends Activity> nfc = launch();
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		assertEquals(android.provider.Settings.ACTION_NFC_SETTINGS, nextStarted().getAction());
-		assertFalse(nfc.isFinishing());
+		assertFalse(nfc.get().isFinishing());
 
-		Activity again = launch().get();
+		nfc.pause().resume();
 		ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
-		assertTrue(again.isFinishing());
+		assertTrue(nfc.get().isFinishing());
 	}
 
 	@Test
