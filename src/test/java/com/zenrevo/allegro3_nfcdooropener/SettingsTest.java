@@ -2,6 +2,7 @@ package com.zenrevo.allegro3_nfcdooropener;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,29 @@ public class SettingsTest extends AppTest
 		assertFalse(open(edit));
 		assertEquals("Front door", ((TextView) list.getChildAt(0).findViewById(R.id.os_title)).getText().toString());
 		assertEquals("Front door", db.operation("getOSRemark", 1));
+	}
+
+	@Test
+	public void stationNumbersSurviveUnknownIdsAndGaps() throws Exception
+	{
+		db.operation("addOS", "00", "A1");
+		db.operation("addOS", "00", "A2");
+		db.operation("addOS", "00", "A3");
+		db.operation("deleteOS", "A9");
+		assertFalse(db.hasItemByType("Outdoor Station 0"));
+		assertTrue(db.hasItemByType("Outdoor Station 3"));
+
+		db.operation("deleteOS", 2);
+		ListView list = open(0).findViewById(R.id.oslist);
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.os_edit).performClick();
+		type(R.id.et_remark, "Porch");
+		dialog().findViewById(R.id.positiveButton).performClick();
+		assertEquals("Porch", db.operation("getOSRemark", 1));
+
+		db.operation("addOS", "00", "A4");
+		assertNotNull(db.operation("getOSRandom", "A4"));
+		assertTrue(db.hasItemByType("Outdoor Station 2"));
 	}
 
 	@Test

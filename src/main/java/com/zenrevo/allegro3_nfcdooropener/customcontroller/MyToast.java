@@ -74,6 +74,7 @@ public class MyToast {
 	}
 
 	public static void cancelCurrentToast() {
+		handler.removeMessages(101);
 		if (tv != null && tv.getParent() != null) {
 			mWindowManager.removeView(tv);
 		}

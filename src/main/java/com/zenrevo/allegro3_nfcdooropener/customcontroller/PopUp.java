@@ -85,6 +85,7 @@ public class PopUp
 			mToast.setGravity(gravity, xOffset, yOffset);
 			mToast.setView(toastRoot);
 		}
+		mToast.setDuration(duration);
 		mToast.show();
 	}
 	

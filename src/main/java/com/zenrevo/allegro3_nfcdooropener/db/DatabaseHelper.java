@@ -271,19 +271,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if(cmd.equals("getOSRandom")){
 			return queryRandomById(pwdValue);
 		}
-		// Deletes by ID and then renumbers the remaining stations. The index-based deleteOS below
-		// does not renumber.
+		// Deletes by ID and then renumbers the remaining stations; an ID that matches no station
+		// renumbers nothing. The index-based deleteOS below does not renumber.
 		if(cmd.equals("deleteOS")){
 			int delID;
 			delID = deleteByID(pwdValue);
-			decreaseOSTypeID(delID);
+			if(delID > 0){
+				decreaseOSTypeID(delID);
+			}
 		}
 		return null;
 	}
 	/**
 	 * addOS numbers new stations from 1. getCount() includes the entry-password row when it
 	 * exists, so it already equals the next free number. Example: entry row plus 2 stations gives
-	 * 3 rows, so the new type is "Outdoor Station 3".
+	 * 3 rows, so the new type is "Outdoor Station 3". A gap left by the index-based deleteOS is
+	 * filled first, e.g. stations 1 and 3 give "Outdoor Station 2".
 	 */
 	public void operation(String cmd,String pwdValue,String IDValue){
 		int osIndex;
@@ -294,6 +297,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			else{
 				osIndex = getCount()+1;
+			}
+			for(int i=1;i<osIndex;i++){
+				if(!hasItemByType(OS_TYPE + i)){
+					osIndex = i;
+					break;
+				}
 			}
 			type = OS_TYPE + osIndex;
 			insertItem(type,pwdValue,IDValue,"");
@@ -347,7 +356,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				AliasExit = queryAliasByType(type);
 				// An empty alias is compared as the default station name shown for unnamed
 				// stations.
-				if(AliasExit.equals("")){
+				if("".equals(AliasExit)){
 					AliasExit = context.getString(R.string.os);
 				}
 				if(Alias.equals(AliasExit)){

@@ -20,6 +20,7 @@ import java.io.IOException;
 	public IsoDepUtil(IsoDep mIsoDep)
 	{
 		this.mIsoDep = mIsoDep;
+		ID = mIsoDep.getTag().getId();
 	}
 	
 	public String getUID()
@@ -159,14 +160,15 @@ import java.io.IOException;
 	
  	public String readBlocks(int begin, int size) throws IOException
  	{
- 		if (begin + size > blockNumber)
+ 		if (blockNumber > 0 && begin + size > blockNumber)    //0: the tag's block count is unknown
  		{
  			size = blockNumber - begin;
  		}
  		StringBuffer data = new StringBuffer();
  		for (int i = begin; i < begin + size; i++)
  		{
- 			data.append(readOneBlock(i));
+ 			byte[] block = readOneBlock(i);
+ 			data.append(block == null ? null : printHexString(block));    //a refused block reads "null"
  		}
  		
  		return data.toString();

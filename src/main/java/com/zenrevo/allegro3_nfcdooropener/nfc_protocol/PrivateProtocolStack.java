@@ -472,6 +472,7 @@ public class PrivateProtocolStack
 		try
 		{
 			isoDep.connect();
+			cancelHeartBeatTimer();
 			objectCommunicationKeep = new CommunicationKeep(mIsoDeputil);
 			objectCommunicationKeep.startCommunicationKeep();
 			bConnect = true;
