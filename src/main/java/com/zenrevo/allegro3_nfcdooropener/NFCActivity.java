@@ -27,6 +27,7 @@ import com.zenrevo.allegro3_nfcdooropener.customcontroller.CustomDialog;
 import com.zenrevo.allegro3_nfcdooropener.customcontroller.PopUp;
 import com.zenrevo.allegro3_nfcdooropener.db.DatabaseHelper;
 import com.zenrevo.allegro3_nfcdooropener.math.MyMath;
+import com.zenrevo.allegro3_nfcdooropener.msg.MyMsg;
 import com.zenrevo.allegro3_nfcdooropener.nfc_protocol.PrivateProtocolStack;
 import com.zenrevo.allegro3_nfcdooropener.phoneinfo.DeviceUUID;
 import com.zenrevo.allegro3_nfcdooropener.service.NFCHostApduService;
@@ -298,71 +299,71 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 
 				super.handleMessage(msg);
 				switch(msg.what) {
-					case 2 :
-						dealCommunicationResult(2,msg.arg1);
+					case MyMsg.MSG_ConnectFail :
+						dealCommunicationResult(MyMsg.MSG_ConnectFail,msg.arg1);
 						break;
-					case 3 :
-						dealCommunicationResult(3,msg.arg1);
+					case MyMsg.MSG_CommunicationFail :
+						dealCommunicationResult(MyMsg.MSG_CommunicationFail,msg.arg1);
 						break;
-					case 4 :
-						dealCommunicationResult(4,msg.arg1);
+					case MyMsg.MSG_TPMBusy :
+						dealCommunicationResult(MyMsg.MSG_TPMBusy,msg.arg1);
 						break;
-					case 5 :
-						dealCommunicationResult(5,msg.arg1);
+					case MyMsg.MSG_RegisterNotYet :
+						dealCommunicationResult(MyMsg.MSG_RegisterNotYet,msg.arg1);
 						break;
-					case 6 :
-						dealCommunicationResult(6,msg.arg1);
+					case MyMsg.MSG_UnLock :
+						dealCommunicationResult(MyMsg.MSG_UnLock,msg.arg1);
 						break;
-					case 7 :
-						dealCommunicationResult(7,msg.arg1);
+					case MyMsg.MSG_EnterAdmin :
+						dealCommunicationResult(MyMsg.MSG_EnterAdmin,msg.arg1);
 						break;
-					case 8 :
-						dealCommunicationResult(8,msg.arg1);
+					case MyMsg.MSG_EnterRegisterUserMode :
+						dealCommunicationResult(MyMsg.MSG_EnterRegisterUserMode,msg.arg1);
 						break;
-					case 9 :
-						dealCommunicationResult(9,msg.arg1);
+					case MyMsg.MSG_EnterDeleteUserMode :
+						dealCommunicationResult(MyMsg.MSG_EnterDeleteUserMode,msg.arg1);
 						break;
-					case 10 :
-						dealCommunicationResult(10,msg.arg1);
+					case MyMsg.MSG_EnterRegisterAdminMode :
+						dealCommunicationResult(MyMsg.MSG_EnterRegisterAdminMode,msg.arg1);
 						break;
-					case 11 :
-						dealCommunicationResult(11,msg.arg1);
+					case MyMsg.MSG_EnterDeleteAdminMode :
+						dealCommunicationResult(MyMsg.MSG_EnterDeleteAdminMode,msg.arg1);
 						break;
-					case 12 :
-						dealCommunicationResult(12,msg.arg1);
+					case MyMsg.MSG_PreEnterDeleteAllUserMode :
+						dealCommunicationResult(MyMsg.MSG_PreEnterDeleteAllUserMode,msg.arg1);
 						break;
-					case 13 :
-						dealCommunicationResult(13,msg.arg1);
+					case MyMsg.MSG_EnterDeleteAllUserMode :
+						dealCommunicationResult(MyMsg.MSG_EnterDeleteAllUserMode,msg.arg1);
 						break;
-					case 14 :
-						dealCommunicationResult(14,msg.arg1);
+					case MyMsg.MSG_DeleteAllUser :
+						dealCommunicationResult(MyMsg.MSG_DeleteAllUser,msg.arg1);
 						break;
-					case 15 :
-						dealCommunicationResult(15,msg.arg1);
+					case MyMsg.MSG_DeleteOne :
+						dealCommunicationResult(MyMsg.MSG_DeleteOne,msg.arg1);
 						break;
-					case 16 :
-						dealCommunicationResult(16,msg.arg1);
+					case MyMsg.MSG_Register :
+						dealCommunicationResult(MyMsg.MSG_Register,msg.arg1);
 						break;
-					case 17 :
-						dealCommunicationResult(17,msg.arg1);
+					case MyMsg.MSG_RegisterAlready :
+						dealCommunicationResult(MyMsg.MSG_RegisterAlready,msg.arg1);
 						break;
-					case 18:
-						dealCommunicationResult(18,msg.arg1);
+					case MyMsg.MSG_NotAllowed:
+						dealCommunicationResult(MyMsg.MSG_NotAllowed,msg.arg1);
 						break;
-					case 19 :
-						dealCommunicationResult(19,msg.arg1);
+					case MyMsg.MSG_Light :
+						dealCommunicationResult(MyMsg.MSG_Light,msg.arg1);
 						break;
-					case 25 :
-						dealCommunicationResult(25,msg.arg1);
+					case MyMsg.MSG_UnSupportTag :
+						dealCommunicationResult(MyMsg.MSG_UnSupportTag,msg.arg1);
 						break;
-					case 26 :
-						dealCommunicationResult(26,msg.arg1);
+					case MyMsg.MSG_DeleteOneHCE :
+						dealCommunicationResult(MyMsg.MSG_DeleteOneHCE,msg.arg1);
 						break;
-					case 27 :
-						dealCommunicationResult(27,msg.arg1);
+					case MyMsg.MSG_RegisterHCE :
+						dealCommunicationResult(MyMsg.MSG_RegisterHCE,msg.arg1);
 						break;
-					case 28 :
-						dealCommunicationResult(28,msg.arg1);
+					case MyMsg.MSG_Signal :
+						dealCommunicationResult(MyMsg.MSG_Signal,msg.arg1);
 						break;
 					default :
 					break;
@@ -411,22 +412,22 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 	private void dealCommunicationResult(int commSatae,int arg1) {
 		
 		switch(commSatae) {
-			case 2 : // communication ended without connection
+			case MyMsg.MSG_ConnectFail : // communication ended without connection
 				dealNewIntentEnable = true;
 				break;
-			case 3 : // communication ended
+			case MyMsg.MSG_CommunicationFail : // communication ended
 				new PopUp().makeText(this, getString(R.string.communicationFail)).setDuration(0).show();
 				dealNewIntentEnable = true;
 				break;
-			case 4 : // TPM busy
+			case MyMsg.MSG_TPMBusy : // TPM busy
 				new PopUp().makeText(this, getString(R.string.TPMBusy)).setDuration(0).show();
 				dealNewIntentEnable = true;
 				break;
-			case 5 : // not registered yet
+			case MyMsg.MSG_RegisterNotYet : // not registered yet
 				new PopUp().makeText(this, getString(R.string.RegisterNotYet)).setDuration(0).show();
 				dealNewIntentEnable = true;
 				break;
-			case 6 : // open door
+			case MyMsg.MSG_UnLock : // open door
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
 					// This switches the 30 s countdown to the 5 s close timer. The flag is
 					// reopened right after, so another tag can still be handled during those 5 s.
@@ -439,7 +440,7 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 					dealNewIntentEnable = true;
 				}
 				break;
-			case 7 : // enter admin
+			case MyMsg.MSG_EnterAdmin : // enter admin
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
 					new PopUp().makeText(this, getString(R.string.EnterAdmin)).setDuration(0).show();
 				}
@@ -448,7 +449,7 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 				}
 				dealNewIntentEnable = true;
 			    break;
-			case 8 : // enter register user mode
+			case MyMsg.MSG_EnterRegisterUserMode : // enter register user mode
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
 					new PopUp().makeText(this, getString(R.string.EnterRegisterUserMode)).setDuration(0).show();
 				}
@@ -457,7 +458,7 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 				}
 				dealNewIntentEnable = true;
 			    break;
-			case 9 : // enter delete user mode
+			case MyMsg.MSG_EnterDeleteUserMode : // enter delete user mode
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
 					new PopUp().makeText(this, getString(R.string.EnterDeleteUserMode)).setDuration(0).show();
 				}
@@ -466,7 +467,7 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 				}
 				dealNewIntentEnable = true;
 			    break;
-			case 10 : // enter register admin mode
+			case MyMsg.MSG_EnterRegisterAdminMode : // enter register admin mode
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
 					new PopUp().makeText(this, getString(R.string.EnterRegisterAdminMode)).setDuration(0).show();
 				}
@@ -475,7 +476,7 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 				}
 				dealNewIntentEnable = true;
 			    break;
-			case 11 : // enter delete admin mode
+			case MyMsg.MSG_EnterDeleteAdminMode : // enter delete admin mode
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
 					new PopUp().makeText(this, getString(R.string.EnterDeleteAdminMode)).setDuration(0).show();
 				}
@@ -484,7 +485,7 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 				}
 				dealNewIntentEnable = true;
 			    break;
-			case 12 : // pre-enter delete all user mode
+			case MyMsg.MSG_PreEnterDeleteAllUserMode : // pre-enter delete all user mode
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
 					new PopUp().makeText(this, getString(R.string.PreEnterDeleteAllUserMode)).setDuration(0).show();
 				}
@@ -493,7 +494,7 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 				}
 				dealNewIntentEnable = true;
 			    break;
-			case 13 : // enter delete all user mode
+			case MyMsg.MSG_EnterDeleteAllUserMode : // enter delete all user mode
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
 					new PopUp().makeText(this, getString(R.string.EnterDeleteAllUserMode)).setDuration(0).show();
 				}
@@ -502,7 +503,7 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 				}
 				dealNewIntentEnable = true;
 			    break;
-			case 14 : // delete all users
+			case MyMsg.MSG_DeleteAllUser : // delete all users
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
 					new PopUp().makeText(this, getString(R.string.DeleteAllUserSucess)).setDuration(0).show();
 				}
@@ -511,7 +512,7 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 				}
 				dealNewIntentEnable = true;
 			    break;
-			case 15 : // delete
+			case MyMsg.MSG_DeleteOne : // delete
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
 					// The local entry is removed only when one exists for this TPM ID. The success
 					// message is shown either way.
@@ -526,7 +527,7 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 				}
 				dealNewIntentEnable = true;
 			    break;
-			case 16 : // register
+			case MyMsg.MSG_Register : // register
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
 					MyMath myMath = new MyMath();
 					DatabaseHelper db = new DatabaseHelper(NFCActivity.this);
@@ -545,15 +546,15 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 				}
 				dealNewIntentEnable = true;
 			    break;
-			case 17 : // already registered
+			case MyMsg.MSG_RegisterAlready : // already registered
 				new PopUp().makeText(this, getString(R.string.registerAlready)).setDuration(0).show();
 				dealNewIntentEnable = true;
 			    break;
-			case 18 : // not allowed
+			case MyMsg.MSG_NotAllowed : // not allowed
 				new PopUp().makeText(this, getString(R.string.NotAllowed)).setDuration(0).show();
 				dealNewIntentEnable = true;
 			    break;
-			case 19 : // open light
+			case MyMsg.MSG_Light : // open light
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
 					startDelayCloseTimer();
 					new PopUp().makeText(this, getString(R.string.openLightSuccess)).setDuration(0).show();
@@ -563,11 +564,11 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 				}
 				dealNewIntentEnable = true;
 				break;
-			case 25 : // unsupported tag
+			case MyMsg.MSG_UnSupportTag : // unsupported tag
 				new PopUp().makeText(this, getString(R.string.UnSupportTag)).setDuration(0).show();
 				dealNewIntentEnable = true;
 			    break;
-			case 26 : // HCE delete
+			case MyMsg.MSG_DeleteOneHCE : // HCE delete
 				if(arg1==HCECommThread.execFuncSuccess) {
 					new PopUp().makeText(this, getString(R.string.DeleteSuccess)).setDuration(0).show();
 				}
@@ -576,7 +577,7 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 				}
 				dealNewIntentEnable = true;
 			    break;
-			case 27 : // HCE register
+			case MyMsg.MSG_RegisterHCE : // HCE register
 				if(arg1==HCECommThread.execFuncSuccess) {
 					new PopUp().makeText(this, getString(R.string.registerSuccess)).setDuration(0).show();
 				}
@@ -612,7 +613,7 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 		// before message 1 is sent.
 		NFCTechIntent = intent;
 		Message msg			= new Message();
-		msg.what			= 1;
+		msg.what			= MyMsg.MSG_NEWTechIntent;
 		
 		// The message is sent only once the thread has created its handler.
 		if (NFCCommunicationThread.sHandler != null) {
@@ -626,7 +627,7 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 		// assigned first.
 		tag = intent;
 		Message msg			= new Message();
-		msg.what			= 20;
+		msg.what			= MyMsg.Msg_NewTag;
 		NFCCommunicationThread.sHandler.sendMessage(msg);
 		System.out.println("new Tag");
 	}

@@ -28,6 +28,7 @@ import com.zenrevo.allegro3_nfcdooropener.customcontroller.PopUp;
 import com.zenrevo.allegro3_nfcdooropener.db.DatabaseHelper;
 import com.zenrevo.allegro3_nfcdooropener.debug.debug;
 import com.zenrevo.allegro3_nfcdooropener.math.MyMath;
+import com.zenrevo.allegro3_nfcdooropener.msg.MyMsg;
 import com.zenrevo.allegro3_nfcdooropener.nfc_protocol.PrivateProtocolStack;
 import com.zenrevo.allegro3_nfcdooropener.phoneinfo.DeviceUUID;
 import com.zenrevo.allegro3_nfcdooropener.thread.NFCCommunicationThread;
@@ -297,62 +298,62 @@ public class NFCActivityLow extends Activity
 				super.handleMessage(msg);
 				switch(msg.what)
 				{
-				case 2:
-					dealCommunicationResult(2, msg.arg1);
+				case MyMsg.MSG_ConnectFail:
+					dealCommunicationResult(MyMsg.MSG_ConnectFail, msg.arg1);
 					break;
-				case 3:
-					dealCommunicationResult(3, msg.arg1);
+				case MyMsg.MSG_CommunicationFail:
+					dealCommunicationResult(MyMsg.MSG_CommunicationFail, msg.arg1);
 					break;
-				case 4:
-					dealCommunicationResult(4, msg.arg1);
+				case MyMsg.MSG_TPMBusy:
+					dealCommunicationResult(MyMsg.MSG_TPMBusy, msg.arg1);
 					break;
-				case 5:
-					dealCommunicationResult(5, msg.arg1);
+				case MyMsg.MSG_RegisterNotYet:
+					dealCommunicationResult(MyMsg.MSG_RegisterNotYet, msg.arg1);
 					break;
-				case 6:
-					dealCommunicationResult(6, msg.arg1);
+				case MyMsg.MSG_UnLock:
+					dealCommunicationResult(MyMsg.MSG_UnLock, msg.arg1);
 					break;
-				case 7:
-					dealCommunicationResult(7, msg.arg1);
+				case MyMsg.MSG_EnterAdmin:
+					dealCommunicationResult(MyMsg.MSG_EnterAdmin, msg.arg1);
 					break;
-				case 8:
-					dealCommunicationResult(8, msg.arg1);
+				case MyMsg.MSG_EnterRegisterUserMode:
+					dealCommunicationResult(MyMsg.MSG_EnterRegisterUserMode, msg.arg1);
 					break;
-				case 9:
-					dealCommunicationResult(9, msg.arg1);
+				case MyMsg.MSG_EnterDeleteUserMode:
+					dealCommunicationResult(MyMsg.MSG_EnterDeleteUserMode, msg.arg1);
 					break;
-				case 10:
-					dealCommunicationResult(10, msg.arg1);
+				case MyMsg.MSG_EnterRegisterAdminMode:
+					dealCommunicationResult(MyMsg.MSG_EnterRegisterAdminMode, msg.arg1);
 					break;
-				case 11:
-					dealCommunicationResult(11, msg.arg1);
+				case MyMsg.MSG_EnterDeleteAdminMode:
+					dealCommunicationResult(MyMsg.MSG_EnterDeleteAdminMode, msg.arg1);
 					break;
-				case 12:
-					dealCommunicationResult(12, msg.arg1);
+				case MyMsg.MSG_PreEnterDeleteAllUserMode:
+					dealCommunicationResult(MyMsg.MSG_PreEnterDeleteAllUserMode, msg.arg1);
 					break;
-				case 13:
-					dealCommunicationResult(13, msg.arg1);
+				case MyMsg.MSG_EnterDeleteAllUserMode:
+					dealCommunicationResult(MyMsg.MSG_EnterDeleteAllUserMode, msg.arg1);
 					break;
-				case 14:
-					dealCommunicationResult(14, msg.arg1);
+				case MyMsg.MSG_DeleteAllUser:
+					dealCommunicationResult(MyMsg.MSG_DeleteAllUser, msg.arg1);
 					break;
-				case 15:
-					dealCommunicationResult(15, msg.arg1);
+				case MyMsg.MSG_DeleteOne:
+					dealCommunicationResult(MyMsg.MSG_DeleteOne, msg.arg1);
 					break;
-				case 16:
-					dealCommunicationResult(16, msg.arg1);
+				case MyMsg.MSG_Register:
+					dealCommunicationResult(MyMsg.MSG_Register, msg.arg1);
 					break;
-				case 17:
-					dealCommunicationResult(17, msg.arg1);
+				case MyMsg.MSG_RegisterAlready:
+					dealCommunicationResult(MyMsg.MSG_RegisterAlready, msg.arg1);
 					break;
-				case 18:
-					dealCommunicationResult(18, msg.arg1);
+				case MyMsg.MSG_NotAllowed:
+					dealCommunicationResult(MyMsg.MSG_NotAllowed, msg.arg1);
 					break;
-				case 19:
-					dealCommunicationResult(19, msg.arg1);
+				case MyMsg.MSG_Light:
+					dealCommunicationResult(MyMsg.MSG_Light, msg.arg1);
 					break;
-				case 25:
-					dealCommunicationResult(25, msg.arg1);
+				case MyMsg.MSG_UnSupportTag:
+					dealCommunicationResult(MyMsg.MSG_UnSupportTag, msg.arg1);
 					break;
 				default:
 					break;
@@ -409,22 +410,22 @@ public class NFCActivityLow extends Activity
 	{
 		switch(result)
 		{
-		case 2:
+		case MyMsg.MSG_ConnectFail:
 			dealNewIntentEnable = true;
 			break;
-		case 3:
+		case MyMsg.MSG_CommunicationFail:
 			new PopUp().makeText(NFCActivityLow.this, getString(R.string.communicationFail)).setDuration(0).show();
 			dealNewIntentEnable = true;
 			break;
-		case 4:
+		case MyMsg.MSG_TPMBusy:
 			new PopUp().makeText(NFCActivityLow.this, getString(R.string.TPMBusy)).setDuration(0).show();
 			dealNewIntentEnable = true;
 			break;
-		case 5:
+		case MyMsg.MSG_RegisterNotYet:
 			new PopUp().makeText(NFCActivityLow.this, getString(R.string.RegisterNotYet)).setDuration(0).show();
 			dealNewIntentEnable = true;
 			break;
-		case 6:
+		case MyMsg.MSG_UnLock:
 			// On success the countdown is replaced by the 5 s close timer.
 			if(arg == PrivateProtocolStack.execFuncSuccess)
 			{
@@ -435,63 +436,63 @@ public class NFCActivityLow extends Activity
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.openDoorFail)).setDuration(0).show();
 			dealNewIntentEnable = true;
 			break;
-		case 7:
+		case MyMsg.MSG_EnterAdmin:
 			if(arg == PrivateProtocolStack.execFuncSuccess)
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterAdmin)).setDuration(0).show();
 			else
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterAdminFail)).setDuration(0).show();
 			dealNewIntentEnable = true;
 			break;
-		case 8:
+		case MyMsg.MSG_EnterRegisterUserMode:
 			if(arg == PrivateProtocolStack.execFuncSuccess)
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterRegisterUserMode)).setDuration(0).show();
 			else
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterRegisterUserModeFail)).setDuration(0).show();
 			dealNewIntentEnable = true;
 			break;
-		case 9:
+		case MyMsg.MSG_EnterDeleteUserMode:
 			if(arg == PrivateProtocolStack.execFuncSuccess)
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterDeleteUserMode)).setDuration(0).show();
 			else
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterDeleteUserModeFail)).setDuration(0).show();
 			dealNewIntentEnable = true;
 			break;
-		case 10:
+		case MyMsg.MSG_EnterRegisterAdminMode:
 			if(arg == PrivateProtocolStack.execFuncSuccess)
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterRegisterAdminMode)).setDuration(0).show();
 			else
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterRegisterAdminModeFail)).setDuration(0).show();
 			dealNewIntentEnable = true;
 			break;
-		case 11:
+		case MyMsg.MSG_EnterDeleteAdminMode:
 			if(arg == PrivateProtocolStack.execFuncSuccess)
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterDeleteAdminMode)).setDuration(0).show();
 			else
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterDeleteAdminModeFail)).setDuration(0).show();
 			dealNewIntentEnable = true;
 			break;
-		case 12:
+		case MyMsg.MSG_PreEnterDeleteAllUserMode:
 			if(arg == PrivateProtocolStack.execFuncSuccess)
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.PreEnterDeleteAllUserMode)).setDuration(0).show();
 			else
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.PreEnterDeleteAllUserModeFail)).setDuration(0).show();
 			dealNewIntentEnable = true;
 			break;
-		case 13:
+		case MyMsg.MSG_EnterDeleteAllUserMode:
 			if(arg == PrivateProtocolStack.execFuncSuccess)
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterDeleteAllUserMode)).setDuration(0).show();
 			else
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterDeleteAllUserModeFail)).setDuration(0).show();
 			dealNewIntentEnable = true;
 			break;
-		case 14:
+		case MyMsg.MSG_DeleteAllUser:
 			if(arg == PrivateProtocolStack.execFuncSuccess)
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.DeleteAllUserSucess)).setDuration(0).show();
 			else
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.DeleteAllUserFail)).setDuration(0).show();
 			dealNewIntentEnable = true;
 			break;
-		case 15:
+		case MyMsg.MSG_DeleteOne:
 			// The record for the current strTPMID is deleted only if one exists.
 			if(arg == PrivateProtocolStack.execFuncSuccess)
 			{
@@ -504,7 +505,7 @@ public class NFCActivityLow extends Activity
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.DeleteFail)).setDuration(0).show();
 			dealNewIntentEnable = true;
 			break;
-		case 16:
+		case MyMsg.MSG_Register:
 			// The key is stored in its encrypted form, updating the record for strTPMID if one
 			// exists and adding one otherwise.
 			if(arg == PrivateProtocolStack.execFuncSuccess)
@@ -525,15 +526,15 @@ public class NFCActivityLow extends Activity
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.registerFail)).setDuration(0).show();
 			dealNewIntentEnable = true;
 			break;
-		case 17:
+		case MyMsg.MSG_RegisterAlready:
 			new PopUp().makeText(NFCActivityLow.this, getString(R.string.registerAlready)).setDuration(0).show();
 			dealNewIntentEnable = true;
 			break;
-		case 18:
+		case MyMsg.MSG_NotAllowed:
 			new PopUp().makeText(NFCActivityLow.this, getString(R.string.NotAllowed)).setDuration(0).show();
 			dealNewIntentEnable = true;
 			break;
-		case 19:
+		case MyMsg.MSG_Light:
 			if(arg == PrivateProtocolStack.execFuncSuccess)
 			{
 				startDelayCloseTimer();
@@ -543,7 +544,7 @@ public class NFCActivityLow extends Activity
 				new PopUp().makeText(NFCActivityLow.this, getString(R.string.openLightFail)).setDuration(0).show();
 			dealNewIntentEnable = true;
 			break;
-		case 25:
+		case MyMsg.MSG_UnSupportTag:
 			new PopUp().makeText(NFCActivityLow.this, getString(R.string.UnSupportTag)).setDuration(0).show();
 			dealNewIntentEnable = true;
 			break;
@@ -576,7 +577,7 @@ public class NFCActivityLow extends Activity
 		PrivateProtocolStack.cancelHeartBeatTimer();
 		NFCTechIntent = intent;
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = MyMsg.MSG_NEWTechIntent;
         // Nothing is sent while the thread's handler is still null.
         if (NFCCommunicationThread.sHandler != null) NFCCommunicationThread.sHandler.sendMessage(msg);
 	}
