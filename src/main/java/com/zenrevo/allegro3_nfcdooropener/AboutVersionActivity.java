@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrevo.allegro3_nfcdooropener.customcontroller.PopUp;
 
@@ -73,7 +74,7 @@ public class AboutVersionActivity extends Activity
 				PopUp toast1 = new PopUp();
 				toast1.makeText(AboutVersionActivity.this, 
 						getString(R.string.newestVersion))
-						.setDuration(0)
+						.setDuration(Toast.LENGTH_SHORT)
 						.show();
 			default:
 				break;

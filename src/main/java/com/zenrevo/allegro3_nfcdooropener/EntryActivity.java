@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.zenrevo.allegro3_nfcdooropener.customcontroller.CustomDialog;
@@ -355,7 +356,7 @@ public class EntryActivity extends Activity implements View.OnClickListener
 		    	PopUp toast1 = new PopUp();
 				toast1.makeText(EntryActivity.this, 
 						getString(R.string.registerInfo))
-						.setDuration(1)
+						.setDuration(Toast.LENGTH_LONG)
 						.show();
 				
 		    	Intent intent = new Intent();
@@ -389,7 +390,7 @@ public class EntryActivity extends Activity implements View.OnClickListener
 		    	PopUp toast1 = new PopUp();
 		  	  	toast1.makeText(EntryActivity.this, 
 		  			getString(R.string.maxInputTime))
-		  			.setDuration(0)
+		  			.setDuration(Toast.LENGTH_SHORT)
 		  			.show();
 		  	  
 		  	  	return;
@@ -421,7 +422,7 @@ public class EntryActivity extends Activity implements View.OnClickListener
 	    		PopUp toast1 = new PopUp();
 	      	  	toast1.makeText(EntryActivity.this, 
 	      			getString(R.string.wrongPasswd))
-	      			.setDuration(0)
+	      			.setDuration(Toast.LENGTH_SHORT)
 	      			.show();
 	      	
 	    		etPasswd.setText("");

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrevo.allegro3_nfcdooropener.customcontroller.CustomDialog;
 import com.zenrevo.allegro3_nfcdooropener.customcontroller.PopUp;
@@ -174,7 +175,7 @@ public class MoreListViewActivity extends ListActivity
 		    	PopUp toast1 = new PopUp();
 				toast1.makeText(MoreListViewActivity.this, 
 						getString(R.string.registerInfo))
-						.setDuration(1)
+						.setDuration(Toast.LENGTH_LONG)
 						.show();
 				
 		        dialog.dismiss();

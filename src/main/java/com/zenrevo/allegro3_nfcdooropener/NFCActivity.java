@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrevo.allegro3_nfcdooropener.customcontroller.CustomDialog;
 import com.zenrevo.allegro3_nfcdooropener.customcontroller.PopUp;
@@ -203,7 +204,7 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 		// With no NFC adapter, a message is shown and the activity closes after delayCloseTime (5
 		// s).
 		if (mAdapter == null) {
-			new PopUp().makeText(this, getString(R.string.noNFC)).setDuration(0).show();
+			new PopUp().makeText(this, getString(R.string.noNFC)).setDuration(Toast.LENGTH_SHORT).show();
 			startDelayCloseTimer();
 	    } 
 		else if (!mAdapter.isEnabled()) {
@@ -416,15 +417,15 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 				dealNewIntentEnable = true;
 				break;
 			case MyMsg.MSG_CommunicationFail : // communication ended
-				new PopUp().makeText(this, getString(R.string.communicationFail)).setDuration(0).show();
+				new PopUp().makeText(this, getString(R.string.communicationFail)).setDuration(Toast.LENGTH_SHORT).show();
 				dealNewIntentEnable = true;
 				break;
 			case MyMsg.MSG_TPMBusy : // TPM busy
-				new PopUp().makeText(this, getString(R.string.TPMBusy)).setDuration(0).show();
+				new PopUp().makeText(this, getString(R.string.TPMBusy)).setDuration(Toast.LENGTH_SHORT).show();
 				dealNewIntentEnable = true;
 				break;
 			case MyMsg.MSG_RegisterNotYet : // not registered yet
-				new PopUp().makeText(this, getString(R.string.RegisterNotYet)).setDuration(0).show();
+				new PopUp().makeText(this, getString(R.string.RegisterNotYet)).setDuration(Toast.LENGTH_SHORT).show();
 				dealNewIntentEnable = true;
 				break;
 			case MyMsg.MSG_UnLock : // open door
@@ -432,83 +433,83 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 					// This switches the 30 s countdown to the 5 s close timer. The flag is
 					// reopened right after, so another tag can still be handled during those 5 s.
 					startDelayCloseTimer();
-					new PopUp().makeText(this, getString(R.string.openDoorSuccess)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.openDoorSuccess)).setDuration(Toast.LENGTH_SHORT).show();
 					dealNewIntentEnable = true;
 				}
 				else {
-					new PopUp().makeText(this, getString(R.string.openDoorFail)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.openDoorFail)).setDuration(Toast.LENGTH_SHORT).show();
 					dealNewIntentEnable = true;
 				}
 				break;
 			case MyMsg.MSG_EnterAdmin : // enter admin
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
-					new PopUp().makeText(this, getString(R.string.EnterAdmin)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.EnterAdmin)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				else {
-					new PopUp().makeText(this, getString(R.string.EnterAdminFail)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.EnterAdminFail)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				dealNewIntentEnable = true;
 			    break;
 			case MyMsg.MSG_EnterRegisterUserMode : // enter register user mode
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
-					new PopUp().makeText(this, getString(R.string.EnterRegisterUserMode)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.EnterRegisterUserMode)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				else {
-					new PopUp().makeText(this, getString(R.string.EnterRegisterUserModeFail)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.EnterRegisterUserModeFail)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				dealNewIntentEnable = true;
 			    break;
 			case MyMsg.MSG_EnterDeleteUserMode : // enter delete user mode
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
-					new PopUp().makeText(this, getString(R.string.EnterDeleteUserMode)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.EnterDeleteUserMode)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				else {
-					new PopUp().makeText(this, getString(R.string.EnterDeleteUserModeFail)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.EnterDeleteUserModeFail)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				dealNewIntentEnable = true;
 			    break;
 			case MyMsg.MSG_EnterRegisterAdminMode : // enter register admin mode
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
-					new PopUp().makeText(this, getString(R.string.EnterRegisterAdminMode)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.EnterRegisterAdminMode)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				else {
-					new PopUp().makeText(this, getString(R.string.EnterRegisterAdminModeFail)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.EnterRegisterAdminModeFail)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				dealNewIntentEnable = true;
 			    break;
 			case MyMsg.MSG_EnterDeleteAdminMode : // enter delete admin mode
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
-					new PopUp().makeText(this, getString(R.string.EnterDeleteAdminMode)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.EnterDeleteAdminMode)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				else {
-					new PopUp().makeText(this, getString(R.string.EnterDeleteAdminModeFail)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.EnterDeleteAdminModeFail)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				dealNewIntentEnable = true;
 			    break;
 			case MyMsg.MSG_PreEnterDeleteAllUserMode : // pre-enter delete all user mode
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
-					new PopUp().makeText(this, getString(R.string.PreEnterDeleteAllUserMode)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.PreEnterDeleteAllUserMode)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				else {
-					new PopUp().makeText(this, getString(R.string.PreEnterDeleteAllUserModeFail)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.PreEnterDeleteAllUserModeFail)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				dealNewIntentEnable = true;
 			    break;
 			case MyMsg.MSG_EnterDeleteAllUserMode : // enter delete all user mode
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
-					new PopUp().makeText(this, getString(R.string.EnterDeleteAllUserMode)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.EnterDeleteAllUserMode)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				else {
-					new PopUp().makeText(this, getString(R.string.EnterDeleteAllUserModeFail)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.EnterDeleteAllUserModeFail)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				dealNewIntentEnable = true;
 			    break;
 			case MyMsg.MSG_DeleteAllUser : // delete all users
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
-					new PopUp().makeText(this, getString(R.string.DeleteAllUserSucess)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.DeleteAllUserSucess)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				else {
-					new PopUp().makeText(this, getString(R.string.DeleteAllUserFail)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.DeleteAllUserFail)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				dealNewIntentEnable = true;
 			    break;
@@ -520,10 +521,10 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 		            if(db_delete.operation("getOSRandom", PrivateProtocolStack.strTPMID)!=null){
 		            	db_delete.operation("deleteOS", PrivateProtocolStack.strTPMID);				
 		            }
-		            new PopUp().makeText(this, getString(R.string.DeleteSuccess)).setDuration(0).show();
+		            new PopUp().makeText(this, getString(R.string.DeleteSuccess)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				else {
-					new PopUp().makeText(this, getString(R.string.DeleteFail)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.DeleteFail)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				dealNewIntentEnable = true;
 			    break;
@@ -539,50 +540,50 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 		            else {
 		            	db.operation("addOS", myMath.getCommunicationKeyCipherText(PrivateProtocolStack.key), PrivateProtocolStack.strTPMID);						
 		            }
-		            new PopUp().makeText(this, getString(R.string.registerSuccess)).setDuration(0).show();
+		            new PopUp().makeText(this, getString(R.string.registerSuccess)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				else {
-					new PopUp().makeText(this, getString(R.string.registerFail)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.registerFail)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				dealNewIntentEnable = true;
 			    break;
 			case MyMsg.MSG_RegisterAlready : // already registered
-				new PopUp().makeText(this, getString(R.string.registerAlready)).setDuration(0).show();
+				new PopUp().makeText(this, getString(R.string.registerAlready)).setDuration(Toast.LENGTH_SHORT).show();
 				dealNewIntentEnable = true;
 			    break;
 			case MyMsg.MSG_NotAllowed : // not allowed
-				new PopUp().makeText(this, getString(R.string.NotAllowed)).setDuration(0).show();
+				new PopUp().makeText(this, getString(R.string.NotAllowed)).setDuration(Toast.LENGTH_SHORT).show();
 				dealNewIntentEnable = true;
 			    break;
 			case MyMsg.MSG_Light : // open light
 				if(arg1==PrivateProtocolStack.execFuncSuccess) {
 					startDelayCloseTimer();
-					new PopUp().makeText(this, getString(R.string.openLightSuccess)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.openLightSuccess)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				else {
-					new PopUp().makeText(this, getString(R.string.openLightFail)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.openLightFail)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				dealNewIntentEnable = true;
 				break;
 			case MyMsg.MSG_UnSupportTag : // unsupported tag
-				new PopUp().makeText(this, getString(R.string.UnSupportTag)).setDuration(0).show();
+				new PopUp().makeText(this, getString(R.string.UnSupportTag)).setDuration(Toast.LENGTH_SHORT).show();
 				dealNewIntentEnable = true;
 			    break;
 			case MyMsg.MSG_DeleteOneHCE : // HCE delete
 				if(arg1==HCECommThread.execFuncSuccess) {
-					new PopUp().makeText(this, getString(R.string.DeleteSuccess)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.DeleteSuccess)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				else {
-					new PopUp().makeText(this, getString(R.string.DeleteFail)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.DeleteFail)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				dealNewIntentEnable = true;
 			    break;
 			case MyMsg.MSG_RegisterHCE : // HCE register
 				if(arg1==HCECommThread.execFuncSuccess) {
-					new PopUp().makeText(this, getString(R.string.registerSuccess)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.registerSuccess)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				else {
-					new PopUp().makeText(this, getString(R.string.registerFail)).setDuration(0).show();
+					new PopUp().makeText(this, getString(R.string.registerFail)).setDuration(Toast.LENGTH_SHORT).show();
 				}
 				dealNewIntentEnable = true;
 			    break;

@@ -22,6 +22,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrevo.allegro3_nfcdooropener.customcontroller.CustomDialog;
 import com.zenrevo.allegro3_nfcdooropener.customcontroller.PopUp;
@@ -197,7 +198,7 @@ public class NFCActivityLow extends Activity
 		nfcActivityState = 0;
 		if(mAdapter == null)
 		{
-			new PopUp().makeText(NFCActivityLow.this, getString(R.string.noNFC)).setDuration(0).show();
+			new PopUp().makeText(NFCActivityLow.this, getString(R.string.noNFC)).setDuration(Toast.LENGTH_SHORT).show();
 			startDelayCloseTimer();
 		}
 		else if (mAdapter.isEnabled() == false)
@@ -414,15 +415,15 @@ public class NFCActivityLow extends Activity
 			dealNewIntentEnable = true;
 			break;
 		case MyMsg.MSG_CommunicationFail:
-			new PopUp().makeText(NFCActivityLow.this, getString(R.string.communicationFail)).setDuration(0).show();
+			new PopUp().makeText(NFCActivityLow.this, getString(R.string.communicationFail)).setDuration(Toast.LENGTH_SHORT).show();
 			dealNewIntentEnable = true;
 			break;
 		case MyMsg.MSG_TPMBusy:
-			new PopUp().makeText(NFCActivityLow.this, getString(R.string.TPMBusy)).setDuration(0).show();
+			new PopUp().makeText(NFCActivityLow.this, getString(R.string.TPMBusy)).setDuration(Toast.LENGTH_SHORT).show();
 			dealNewIntentEnable = true;
 			break;
 		case MyMsg.MSG_RegisterNotYet:
-			new PopUp().makeText(NFCActivityLow.this, getString(R.string.RegisterNotYet)).setDuration(0).show();
+			new PopUp().makeText(NFCActivityLow.this, getString(R.string.RegisterNotYet)).setDuration(Toast.LENGTH_SHORT).show();
 			dealNewIntentEnable = true;
 			break;
 		case MyMsg.MSG_UnLock:
@@ -430,66 +431,66 @@ public class NFCActivityLow extends Activity
 			if(arg == PrivateProtocolStack.execFuncSuccess)
 			{
 				startDelayCloseTimer();
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.openDoorSuccess)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.openDoorSuccess)).setDuration(Toast.LENGTH_SHORT).show();
 			}
 			else
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.openDoorFail)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.openDoorFail)).setDuration(Toast.LENGTH_SHORT).show();
 			dealNewIntentEnable = true;
 			break;
 		case MyMsg.MSG_EnterAdmin:
 			if(arg == PrivateProtocolStack.execFuncSuccess)
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterAdmin)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterAdmin)).setDuration(Toast.LENGTH_SHORT).show();
 			else
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterAdminFail)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterAdminFail)).setDuration(Toast.LENGTH_SHORT).show();
 			dealNewIntentEnable = true;
 			break;
 		case MyMsg.MSG_EnterRegisterUserMode:
 			if(arg == PrivateProtocolStack.execFuncSuccess)
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterRegisterUserMode)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterRegisterUserMode)).setDuration(Toast.LENGTH_SHORT).show();
 			else
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterRegisterUserModeFail)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterRegisterUserModeFail)).setDuration(Toast.LENGTH_SHORT).show();
 			dealNewIntentEnable = true;
 			break;
 		case MyMsg.MSG_EnterDeleteUserMode:
 			if(arg == PrivateProtocolStack.execFuncSuccess)
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterDeleteUserMode)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterDeleteUserMode)).setDuration(Toast.LENGTH_SHORT).show();
 			else
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterDeleteUserModeFail)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterDeleteUserModeFail)).setDuration(Toast.LENGTH_SHORT).show();
 			dealNewIntentEnable = true;
 			break;
 		case MyMsg.MSG_EnterRegisterAdminMode:
 			if(arg == PrivateProtocolStack.execFuncSuccess)
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterRegisterAdminMode)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterRegisterAdminMode)).setDuration(Toast.LENGTH_SHORT).show();
 			else
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterRegisterAdminModeFail)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterRegisterAdminModeFail)).setDuration(Toast.LENGTH_SHORT).show();
 			dealNewIntentEnable = true;
 			break;
 		case MyMsg.MSG_EnterDeleteAdminMode:
 			if(arg == PrivateProtocolStack.execFuncSuccess)
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterDeleteAdminMode)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterDeleteAdminMode)).setDuration(Toast.LENGTH_SHORT).show();
 			else
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterDeleteAdminModeFail)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterDeleteAdminModeFail)).setDuration(Toast.LENGTH_SHORT).show();
 			dealNewIntentEnable = true;
 			break;
 		case MyMsg.MSG_PreEnterDeleteAllUserMode:
 			if(arg == PrivateProtocolStack.execFuncSuccess)
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.PreEnterDeleteAllUserMode)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.PreEnterDeleteAllUserMode)).setDuration(Toast.LENGTH_SHORT).show();
 			else
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.PreEnterDeleteAllUserModeFail)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.PreEnterDeleteAllUserModeFail)).setDuration(Toast.LENGTH_SHORT).show();
 			dealNewIntentEnable = true;
 			break;
 		case MyMsg.MSG_EnterDeleteAllUserMode:
 			if(arg == PrivateProtocolStack.execFuncSuccess)
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterDeleteAllUserMode)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterDeleteAllUserMode)).setDuration(Toast.LENGTH_SHORT).show();
 			else
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterDeleteAllUserModeFail)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.EnterDeleteAllUserModeFail)).setDuration(Toast.LENGTH_SHORT).show();
 			dealNewIntentEnable = true;
 			break;
 		case MyMsg.MSG_DeleteAllUser:
 			if(arg == PrivateProtocolStack.execFuncSuccess)
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.DeleteAllUserSucess)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.DeleteAllUserSucess)).setDuration(Toast.LENGTH_SHORT).show();
 			else
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.DeleteAllUserFail)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.DeleteAllUserFail)).setDuration(Toast.LENGTH_SHORT).show();
 			dealNewIntentEnable = true;
 			break;
 		case MyMsg.MSG_DeleteOne:
@@ -499,10 +500,10 @@ public class NFCActivityLow extends Activity
 				DatabaseHelper db_delete = new DatabaseHelper(NFCActivityLow.this);
 				if(db_delete.operation("getOSRandom", PrivateProtocolStack.strTPMID) != null)
 					db_delete.operation("deleteOS", PrivateProtocolStack.strTPMID);
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.DeleteSuccess)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.DeleteSuccess)).setDuration(Toast.LENGTH_SHORT).show();
 			}
 			else
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.DeleteFail)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.DeleteFail)).setDuration(Toast.LENGTH_SHORT).show();
 			dealNewIntentEnable = true;
 			break;
 		case MyMsg.MSG_Register:
@@ -520,32 +521,32 @@ public class NFCActivityLow extends Activity
 					db.operation("addOS",
 							myMath.getCommunicationKeyCipherText(PrivateProtocolStack.key),
 							PrivateProtocolStack.strTPMID);
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.registerSuccess)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.registerSuccess)).setDuration(Toast.LENGTH_SHORT).show();
 			}
 			else
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.registerFail)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.registerFail)).setDuration(Toast.LENGTH_SHORT).show();
 			dealNewIntentEnable = true;
 			break;
 		case MyMsg.MSG_RegisterAlready:
-			new PopUp().makeText(NFCActivityLow.this, getString(R.string.registerAlready)).setDuration(0).show();
+			new PopUp().makeText(NFCActivityLow.this, getString(R.string.registerAlready)).setDuration(Toast.LENGTH_SHORT).show();
 			dealNewIntentEnable = true;
 			break;
 		case MyMsg.MSG_NotAllowed:
-			new PopUp().makeText(NFCActivityLow.this, getString(R.string.NotAllowed)).setDuration(0).show();
+			new PopUp().makeText(NFCActivityLow.this, getString(R.string.NotAllowed)).setDuration(Toast.LENGTH_SHORT).show();
 			dealNewIntentEnable = true;
 			break;
 		case MyMsg.MSG_Light:
 			if(arg == PrivateProtocolStack.execFuncSuccess)
 			{
 				startDelayCloseTimer();
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.openLightSuccess)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.openLightSuccess)).setDuration(Toast.LENGTH_SHORT).show();
 			}
 			else
-				new PopUp().makeText(NFCActivityLow.this, getString(R.string.openLightFail)).setDuration(0).show();
+				new PopUp().makeText(NFCActivityLow.this, getString(R.string.openLightFail)).setDuration(Toast.LENGTH_SHORT).show();
 			dealNewIntentEnable = true;
 			break;
 		case MyMsg.MSG_UnSupportTag:
-			new PopUp().makeText(NFCActivityLow.this, getString(R.string.UnSupportTag)).setDuration(0).show();
+			new PopUp().makeText(NFCActivityLow.this, getString(R.string.UnSupportTag)).setDuration(Toast.LENGTH_SHORT).show();
 			dealNewIntentEnable = true;
 			break;
 		}

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrevo.allegro3_nfcdooropener.customcontroller.CustomDialog;
 import com.zenrevo.allegro3_nfcdooropener.customcontroller.PopUp;
@@ -151,20 +152,20 @@ public class SetActivity extends Activity {
 								// mismatch even if its length is also wrong.
 								if (!new0Pwd.equals(new1Pwd)) { // 第1个新密码和第2个不同：
 									holdDialog(dialog, true);
-									new PopUp().makeText(SetActivity.this, getString(R.string.pwdnotsame)).setDuration(1).show();
+									new PopUp().makeText(SetActivity.this, getString(R.string.pwdnotsame)).setDuration(Toast.LENGTH_LONG).show();
 									et0NewPwd.setText("");
 									et1NewPwd.setText("");
 									et1NewPwd.clearFocus();
 								} else if (new0Pwd.length() < 3 || new0Pwd.length() > 8) { // 长度太短或太长
 									holdDialog(dialog, true);
-									new PopUp().makeText(SetActivity.this, getString(R.string.pwdLengthInfo)).setDuration(1).show();
+									new PopUp().makeText(SetActivity.this, getString(R.string.pwdLengthInfo)).setDuration(Toast.LENGTH_LONG).show();
 									et0NewPwd.setText("");
 									et1NewPwd.setText("");
 									et1NewPwd.clearFocus();
 								} else { // 新密码设置成功
 									holdDialog(dialog, false);
 									db.operation("addEntryPwd", new0Pwd); // 增加密码记录行
-									new PopUp().makeText(SetActivity.this, getString(R.string.setSuccess)).setDuration(0).show();
+									new PopUp().makeText(SetActivity.this, getString(R.string.setSuccess)).setDuration(Toast.LENGTH_SHORT).show();
 									SetActivity.this.findViewById(R.id.pwd_modify_layout).setVisibility(View.VISIBLE); // 显示密码修改区域
 									dialog.dismiss();
 								}
@@ -219,7 +220,7 @@ public class SetActivity extends Activity {
 		final MyMath myMath = new MyMath();
 		if (!myMath.isValidatePassword(db, Pwd0, db.operation("getEntryPwd"))) { // 如果老密码错误：
 			holdDialog(dialog, true);
-			new PopUp().makeText(SetActivity.this, getString(R.string.oldPwdWrong)).setDuration(1).show();
+			new PopUp().makeText(SetActivity.this, getString(R.string.oldPwdWrong)).setDuration(Toast.LENGTH_LONG).show();
 			et0Pwd.setText("");
 			et1Pwd.setText("");
 			et2Pwd.setText("");
@@ -227,7 +228,7 @@ public class SetActivity extends Activity {
 			et2Pwd.clearFocus();
 		} else if (!Pwd1.equals(Pwd2)) { // 第1个新密码和第2个不同：
 			holdDialog(dialog, true);
-			new PopUp().makeText(SetActivity.this, getString(R.string.pwdnotsame)).setDuration(1).show();
+			new PopUp().makeText(SetActivity.this, getString(R.string.pwdnotsame)).setDuration(Toast.LENGTH_LONG).show();
 			et0Pwd.setText("");
 			et1Pwd.setText("");
 			et2Pwd.setText("");
@@ -235,7 +236,7 @@ public class SetActivity extends Activity {
 			et2Pwd.clearFocus();
 		} else if (Pwd1.length() < 3 || Pwd1.length() > 8) { // 长度太短或太长
 			holdDialog(dialog, true);
-			new PopUp().makeText(SetActivity.this, getString(R.string.pwdLengthInfo)).setDuration(1).show();
+			new PopUp().makeText(SetActivity.this, getString(R.string.pwdLengthInfo)).setDuration(Toast.LENGTH_LONG).show();
 			et0Pwd.setText("");
 			et1Pwd.setText("");
 			et2Pwd.setText("");
@@ -244,7 +245,7 @@ public class SetActivity extends Activity {
 		} else { // 新密码设置成功
 			holdDialog(dialog, false);
 			db.operation("modifyEntryPwd", Pwd1); // 修改密码记录行
-			new PopUp().makeText(SetActivity.this, getString(R.string.setSuccess)).setDuration(0).show();
+			new PopUp().makeText(SetActivity.this, getString(R.string.setSuccess)).setDuration(Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**@function: 通过WindowManager显示的自制Toast，可独立于任何界面显示使用 */
 public class MyToast {
@@ -30,11 +31,11 @@ public class MyToast {
 	};
 
 	public static void showMessage(Context act, String msg) {
-		showMessage(act, msg, 0);// 默认的Toast显示时间长度为Toast.LENGTH_SHORT
+		showMessage(act, msg, Toast.LENGTH_SHORT);// 默认的Toast显示时间长度为Toast.LENGTH_SHORT
 	}
 
 	public static void showMessage(Context act, int msg) {
-		showMessage(act, act.getString(msg), 0);
+		showMessage(act, act.getString(msg), Toast.LENGTH_SHORT);
 	}
 
 	/** 自定义Toast */

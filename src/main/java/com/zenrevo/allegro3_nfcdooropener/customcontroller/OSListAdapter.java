@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenrevo.allegro3_nfcdooropener.R;
 import com.zenrevo.allegro3_nfcdooropener.db.DatabaseHelper;
@@ -156,9 +157,9 @@ public class OSListAdapter extends BaseAdapter
 		boolean updated = false;
 		DatabaseHelper db = new DatabaseHelper(context);
 		if(remark.equals("")) {
-			new PopUp().makeText(activity, context.getString(R.string.nullRemark)).setDuration(0).show();
+			new PopUp().makeText(activity, context.getString(R.string.nullRemark)).setDuration(Toast.LENGTH_SHORT).show();
 		} else if(!db.isAliasLonely(remark, index + 1)) {
-			new PopUp().makeText(activity, context.getString(R.string.conflictAlias)).setDuration(0).show();
+			new PopUp().makeText(activity, context.getString(R.string.conflictAlias)).setDuration(Toast.LENGTH_SHORT).show();
 		} else {
 			// The child index is relative to the first visible row. For example, index 7 with
 			// first visible 5 gives child 2. An off-screen row yields null and picks up the new

@@ -13,11 +13,6 @@ import com.zenrevo.allegro3_nfcdooropener.R;
 public class PopUp
 {	
 	/**
-	 * Matches the value of Toast.LENGTH_LONG. The callers pass 0 or 1.
-	 */
-	private final static int LENGTH_LONG = 1;
-	
-	/**
 	 * One Toast shared by every PopUp. A new show() replaces its view, so only one message shows
 	 * at a time.
 	 */
@@ -44,7 +39,7 @@ public class PopUp
 		gravity = Gravity.CENTER;
 		xOffset = 0;
 		yOffset = 0;
-		duration = LENGTH_LONG;
+		duration = Toast.LENGTH_LONG;
 		return this;
 	}
 	
