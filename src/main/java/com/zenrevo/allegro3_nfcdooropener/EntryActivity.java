@@ -67,7 +67,7 @@ public class EntryActivity extends Activity implements View.OnClickListener
 	    mAdapter = NfcAdapter.getDefaultAdapter(this);
 	    
 
-		if (android.os.Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 	    {
 	    	if(MoreListViewActivity.moreListViewActivityState == 0 || NFCActivity.nfcActivityState == 0)
 		    {
@@ -92,13 +92,13 @@ public class EntryActivity extends Activity implements View.OnClickListener
 	    	
 	    	finish();
 	    }
-	    else if(android.os.Build.VERSION.SDK_INT >= 19 && NFCActivity.nfcActivityState == 1)
+	    else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && NFCActivity.nfcActivityState == 1)
 	    {
 	    	enterNFCActivity(getIntent());
 	    	
 	    	finish();
 	    }
-	    else if(android.os.Build.VERSION.SDK_INT < 19 && NFCActivityLow.nfcActivityState == 1)
+	    else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && NFCActivityLow.nfcActivityState == 1)
 	    {
 	    	enterNFCActivity(getIntent());
 	    	
@@ -272,7 +272,7 @@ public class EntryActivity extends Activity implements View.OnClickListener
         	}
     	}
     	
-    	if (android.os.Build.VERSION.SDK_INT >= 19)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 	    {
     		intent.setClass(this, NFCActivity.class);
     		

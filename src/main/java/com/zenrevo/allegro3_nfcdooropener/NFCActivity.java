@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -155,8 +156,7 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 				myWebView.loadUrl(str);
 				myWebView.getSettings().setUseWideViewPort(true);
 				myWebView.getSettings().setLoadWithOverviewMode(true);
-				// A color of 0 is fully transparent, so the layout shows through around the image.
-				myWebView.setBackgroundColor(0);
+				myWebView.setBackgroundColor(Color.TRANSPARENT);
 		} 
 		catch (Exception ex) {
 			ex.printStackTrace();

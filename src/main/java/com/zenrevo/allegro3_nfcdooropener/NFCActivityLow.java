@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -141,7 +142,7 @@ public class NFCActivityLow extends Activity
 	        myWebView.getSettings().setSupportZoom(false);
 	        myWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 			//transparent background behind the gif
-	    	myWebView.setBackgroundColor(0x0);
+	    	myWebView.setBackgroundColor(Color.TRANSPARENT);
 			String url = "file:///android_asset/nfcgif.gif";
 			myWebView.loadUrl(url);
 	        myWebView.clearCache(true); 

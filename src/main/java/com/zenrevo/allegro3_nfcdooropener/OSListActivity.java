@@ -66,7 +66,7 @@ public class OSListActivity extends Activity
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
 		DatabaseHelper db = new DatabaseHelper(this);
 		String titlePre = getString(R.string.os);
-		for(int devicecount=1;db.hasItemByType("Outdoor Station "+devicecount);devicecount++)
+		for(int devicecount=1;db.hasItemByType(DatabaseHelper.OS_TYPE+devicecount);devicecount++)
 		{
 			String title = "";
 			// An empty remark falls back to the prefix plus the number, e.g. station 3 is titled

@@ -62,7 +62,7 @@ import java.io.IOException;
                 if (bTwice)
                 {
                     //retry once with the high bit of the second byte set
-                    buff[1]|=0xFFFFFF80;
+                    buff[1]|=0x80;
                     try
                     {
                     	mIsoDep.setTimeout(time); 

@@ -181,7 +181,7 @@ public class PrivateProtocolStack
 		byte[] ReqWorkingMode = new byte[]{preByte, ReqWorkingModePayLoadLen, intFrameID, cmdReqWorkingMode,
 				0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0a};
 		String strPhoneID ; 
-		if ( Build.VERSION.SDK_INT >= 19)
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			strPhoneID = NFCActivity.phoneID;
 		}
@@ -215,7 +215,7 @@ public class PrivateProtocolStack
 				0x0c, 0x0d, 0x0e, 0x0f, 0x10, 0x11, 0x12};
 		
 		String strPhoneID ; 
-		if ( Build.VERSION.SDK_INT >= 19)
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			strPhoneID = NFCActivity.phoneID;
 		}
@@ -246,7 +246,7 @@ public class PrivateProtocolStack
 		
 		if (!isRespReqExecFunction())
 		{
-			ReqExecFunction[1] |= 0xFFFFFF80;
+			ReqExecFunction[1] |= 0x80;
 			returnData = mIsoDeputil.transceive(ReqExecFunction, 500, true);
 		}
 		
@@ -664,7 +664,7 @@ public class PrivateProtocolStack
 			break;
 		}
 		
-		if ( Build.VERSION.SDK_INT >= 19)
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			//新线程不能弹出Toast消息，但能从新线程发送消息给主线程(UI线程)，然后在主线程(UI线程)中显示Toast消息
 			NFCActivity.mHandler.sendMessage(msg);  

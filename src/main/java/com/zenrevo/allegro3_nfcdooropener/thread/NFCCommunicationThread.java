@@ -35,7 +35,7 @@ public class NFCCommunicationThread extends Thread
 				Tag tag = null;
 				if (msg.what == MyMsg.MSG_NEWTechIntent)
 				{
-					Intent intent = Build.VERSION.SDK_INT >= 19 ? NFCActivity.NFCTechIntent : NFCActivityLow.NFCTechIntent;
+					Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? NFCActivity.NFCTechIntent : NFCActivityLow.NFCTechIntent;
 					tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 				}
 				else if (msg.what == MyMsg.Msg_NewTag)
