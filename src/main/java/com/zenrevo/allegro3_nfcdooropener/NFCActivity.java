@@ -623,10 +623,10 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 	}
 
 	@Override
-	public void onTagDiscovered(Tag intent) {
+	public void onTagDiscovered(Tag discoveredTag) {
 		// The thread reads the static tag field when it handles message 20, so the field is
 		// assigned first.
-		tag = intent;
+		tag = discoveredTag;
 		Message msg			= new Message();
 		msg.what			= MyMsg.Msg_NewTag;
 		NFCCommunicationThread.sHandler.sendMessage(msg);

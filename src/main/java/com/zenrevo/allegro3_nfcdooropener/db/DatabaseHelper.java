@@ -92,7 +92,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Returns 0 without writing when the type already exists. Otherwise returns the row id from
 	 * insert, or -1 on failure.
 	 */
-	public long insertItem(String type,String pwdValue,String oldId,String newId) {  
+	public long insertItem(String type,String pwdValue,String ID,String alias) {  
 		long res = 0;
 		if(hasItemByType(type)== true){
 			return res;
@@ -101,8 +101,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();  
         cv.put(FIELD_TYPE_NAME, type);
         cv.put(FIELD_PWD_NAME, pwdValue);
-        cv.put(FIELD_ID_NAME,oldId);
-        cv.put(FIELD_ALIAS_NAME,newId);
+        cv.put(FIELD_ID_NAME,ID);
+        cv.put(FIELD_ALIAS_NAME,alias);
         SQLiteDatabase database = getWritableDatabase();  
         res = database.insert(TABLE_NAME0, null, cv);  
         database.close();  

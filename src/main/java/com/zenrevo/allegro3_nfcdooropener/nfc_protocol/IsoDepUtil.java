@@ -11,7 +11,7 @@ import java.io.IOException;
 	private IsoDep mIsoDep;
 	private String UID;
 	private int MaxTransLen;
-	private byte[] infoRmation;
+	private byte[] information;
 	private byte[] ID;
 	private int blockNumber;
 	private int oneBlockSize;
@@ -90,20 +90,20 @@ import java.io.IOException;
 	
 	
 	//get info from isodep
- 	public byte[] getInfoRmation() throws IOException    //first connect then get info
+ 	public byte[] getInformation() throws IOException    //first connect then get info
     {
  		MaxTransLen = mIsoDep.getMaxTransceiveLength();
-    	infoRmation = mIsoDep.getHiLayerResponse();    //may be by 7816-4 mode, usually null
-    	if (infoRmation == null)
+    	information = mIsoDep.getHiLayerResponse();    //may be by 7816-4 mode, usually null
+    	if (information == null)
     	{
-    		infoRmation = mIsoDep.getHistoricalBytes();
+    		information = mIsoDep.getHistoricalBytes();
     	}
-        return infoRmation;
+        return information;
     }
  	
  	public String getInfo()
  	{
-		return printHexString(infoRmation);
+		return printHexString(information);
       
  	}
  	
