@@ -71,8 +71,7 @@ public class AboutVersionActivity extends Activity
 				break;
 			case R.id.bt_checkUpdate:
 				
-				PopUp toast1 = new PopUp();
-				toast1.makeText(AboutVersionActivity.this, 
+				new PopUp().makeText(AboutVersionActivity.this, 
 						getString(R.string.newestVersion))
 						.setDuration(Toast.LENGTH_SHORT)
 						.show();

@@ -353,14 +353,12 @@ public class EntryActivity extends Activity implements View.OnClickListener
 		    	
 		    	dialog.dismiss();
 		    	
-		    	PopUp toast1 = new PopUp();
-				toast1.makeText(EntryActivity.this, 
+		    	new PopUp().makeText(EntryActivity.this, 
 						getString(R.string.registerInfo))
 						.setDuration(Toast.LENGTH_LONG)
 						.show();
 				
-		    	Intent intent = new Intent();
-		    	enterNFCActivity(intent);
+		    	enterNFCActivity(new Intent());
 		    	finish();
 		    }
 		})
@@ -387,8 +385,7 @@ public class EntryActivity extends Activity implements View.OnClickListener
 	    	firstInputErrorTime = db.getTimeStr();
 	    	if(!SystemTime.isAbove3min(firstInputErrorTime))
 	    	{
-		    	PopUp toast1 = new PopUp();
-		  	  	toast1.makeText(EntryActivity.this, 
+		    	new PopUp().makeText(EntryActivity.this, 
 		  			getString(R.string.maxInputTime))
 		  			.setDuration(Toast.LENGTH_SHORT)
 		  			.show();
@@ -408,8 +405,7 @@ public class EntryActivity extends Activity implements View.OnClickListener
 
 	    	if (myMath.isValidatePassword(db, password, db.operation("getEntryPwd")))
 	    	{
-	    		Intent intent = new Intent();
-	        	enterNFCActivity(intent);
+	    		enterNFCActivity(new Intent());
 	        	
 	        	etPasswd.setText("");
 	        	
@@ -419,8 +415,7 @@ public class EntryActivity extends Activity implements View.OnClickListener
 	    	}
 	    	else
 	    	{
-	    		PopUp toast1 = new PopUp();
-	      	  	toast1.makeText(EntryActivity.this, 
+	    		new PopUp().makeText(EntryActivity.this, 
 	      			getString(R.string.wrongPasswd))
 	      			.setDuration(Toast.LENGTH_SHORT)
 	      			.show();

@@ -49,10 +49,7 @@ public class MoreListViewActivity extends ListActivity
     		  
     		  TextView t = (TextView)view.findViewById(R.id.item_text);
     		  t.setTypeface(myTypeface_Regular);
-    		  
-    		  convertView = view;
-    		  
-    		  return super.getView(position, convertView, parent);
+    		  return super.getView(position, view, parent);
     	    }
         	});
         
@@ -172,8 +169,7 @@ public class MoreListViewActivity extends ListActivity
 		    	DatabaseHelper db = new DatabaseHelper(MoreListViewActivity.this);
 		    	db.clear();
 		    	
-		    	PopUp toast1 = new PopUp();
-				toast1.makeText(MoreListViewActivity.this, 
+		    	new PopUp().makeText(MoreListViewActivity.this, 
 						getString(R.string.registerInfo))
 						.setDuration(Toast.LENGTH_LONG)
 						.show();

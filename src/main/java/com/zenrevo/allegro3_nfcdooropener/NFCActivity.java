@@ -118,7 +118,6 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 
 		mAdapter = NfcAdapter.getDefaultAdapter(this);
 		
-		intentSelect = "";
 		intentSelect = getIntent().getStringExtra("intentselect");	
 
 		CreateMsgDealMechanism();
@@ -152,8 +151,7 @@ public class NFCActivity extends Activity implements NfcAdapter.ReaderCallback{
 
 	private void localImage() {
 		try {
-				String str = "file:///android_asset/" + "nfcgif.gif";
-				myWebView.loadUrl(str);
+				myWebView.loadUrl("file:///android_asset/nfcgif.gif");
 				myWebView.getSettings().setUseWideViewPort(true);
 				myWebView.getSettings().setLoadWithOverviewMode(true);
 				myWebView.setBackgroundColor(Color.TRANSPARENT);

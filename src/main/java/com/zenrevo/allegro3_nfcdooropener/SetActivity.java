@@ -105,7 +105,7 @@ public class SetActivity extends Activity {
 								dialog.dismiss();
 							}
 						})
-				.setNegativeButton(getString(R.string.cancle), new android.content.DialogInterface.OnClickListener() {
+				.setNegativeButton(getString(R.string.cancle), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// A password is still stored, so the listener sees no change to
 								// act on and does not reopen a dialog.
@@ -126,7 +126,7 @@ public class SetActivity extends Activity {
 					.getDeclaredField("mShowing");
 			field.setAccessible(true);
 			// flag为true时将mShowing设为false，使dismiss()不关闭对话框
-			field.set(dialog, flag ? false : true);
+			field.set(dialog, !flag);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -141,7 +141,7 @@ public class SetActivity extends Activity {
 				.setCancelable(false)
 				.setTitle(getString(R.string.createPwd))
 				.setContentView(layout)
-				.setPositiveButton(getString(R.string.sure), new android.content.DialogInterface.OnClickListener() {
+				.setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
 							public void onClick(final DialogInterface dialog, int whichButton) {
 								final EditText et0NewPwd = (EditText) layout.findViewById(R.id.et0_newpasswd);
 								final EditText et1NewPwd = (EditText) layout.findViewById(R.id.et1_newpasswd);
@@ -171,7 +171,7 @@ public class SetActivity extends Activity {
 								}
 							}
 						})
-				.setNegativeButton(getString(R.string.cancle), new android.content.DialogInterface.OnClickListener() {
+				.setNegativeButton(getString(R.string.cancle), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// With no password stored, the listener ignores this change, so
 								// Cancel cannot loop into the disable dialog.
@@ -192,7 +192,7 @@ public class SetActivity extends Activity {
 				.setCancelable(false)
 				.setTitle(getString(R.string.modify_pwd))
 				.setContentView(layout)
-				.setPositiveButton(getString(R.string.sure), new android.content.DialogInterface.OnClickListener() {
+				.setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// modifyPwd decides through holdDialog whether the dismiss below
 								// actually closes the dialog.
@@ -200,7 +200,7 @@ public class SetActivity extends Activity {
 								dialog.dismiss();
 							}
 						})
-				.setNegativeButton(getString(R.string.cancle), new android.content.DialogInterface.OnClickListener() {
+				.setNegativeButton(getString(R.string.cancle), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								holdDialog(dialog, false);
 								dialog.dismiss();
@@ -290,7 +290,7 @@ public class SetActivity extends Activity {
 	 * Each direction opens a dialog only when the switch disagrees with the stored password. A
 	 * programmatic setChecked that matches the store does nothing.
 	 */
-	private class SwitchButton_Listener implements android.widget.CompoundButton.OnCheckedChangeListener {
+	private class SwitchButton_Listener implements CompoundButton.OnCheckedChangeListener {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			MyMath myMath = new MyMath();

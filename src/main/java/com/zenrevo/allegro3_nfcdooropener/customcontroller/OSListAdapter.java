@@ -117,10 +117,9 @@ public class OSListAdapter extends BaseAdapter
 		public Button edit;
 	}        
 	
-	void OpenEditRemarkDialog(final int clickID) {
+	void OpenEditRemarkDialog(final int selectID) {
 		LayoutInflater factory = LayoutInflater.from(context);
 		final View layout = factory.inflate(R.layout.remark_dialog_layout, null);
-		final int selectID = clickID;
 		EditText etRemark = (EditText) layout.findViewById(R.id.et_remark);
 		// The edit box starts with the row's current title.
 		etRemark.setText((CharSequence)(listItems.get(selectID).get("title")));
@@ -130,7 +129,7 @@ public class OSListAdapter extends BaseAdapter
 					.setCancelable(false)
 					.setTitle(context.getString(R.string.edit))
 					.setContentView(layout)
-					.setPositiveButton(context.getString(R.string.sure), new android.content.DialogInterface.OnClickListener() {
+					.setPositiveButton(context.getString(R.string.sure), new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, int whichButton) {
 							final EditText etRemark = (EditText) layout.findViewById(R.id.et_remark);
 							// Trimming makes a whitespace-only entry count as empty.
@@ -142,7 +141,7 @@ public class OSListAdapter extends BaseAdapter
 								dialog.dismiss();
 						}
 					})
-					.setNegativeButton(context.getString(R.string.cancle), new android.content.DialogInterface.OnClickListener() {
+					.setNegativeButton(context.getString(R.string.cancle), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}

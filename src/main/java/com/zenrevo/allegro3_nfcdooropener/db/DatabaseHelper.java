@@ -200,8 +200,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_NAME0, new String[] { FIELD_PWD_NAME }, FIELD_TYPE_NAME + "=?",  
                 new String[] { type }, null, null, null);  
         while (cursor.moveToNext()) {  
-        	String pwdValue = cursor.getString(cursor.getColumnIndex(FIELD_PWD_NAME));
-            res = pwdValue;
+        	res = cursor.getString(cursor.getColumnIndex(FIELD_PWD_NAME));
         }  
         cursor.close();   
         db.close();  
@@ -214,8 +213,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_NAME0, new String[] { FIELD_PWD_NAME }, FIELD_ID_NAME + "=?",  
                 new String[] { id }, null, null, null);  
         while (cursor.moveToNext()) {  
-        	String pwdValue = cursor.getString(cursor.getColumnIndex(FIELD_PWD_NAME));
-            res = pwdValue;
+        	res = cursor.getString(cursor.getColumnIndex(FIELD_PWD_NAME));
         }  
         cursor.close();   
         db.close();  
@@ -228,8 +226,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_NAME0, new String[] { FIELD_ALIAS_NAME }, FIELD_TYPE_NAME + "=?",  
                 new String[] { type }, null, null, null);  
         while (cursor.moveToNext()) {  
-        	String Alias = cursor.getString(cursor.getColumnIndex(FIELD_ALIAS_NAME));
-            res = Alias;
+        	res = cursor.getString(cursor.getColumnIndex(FIELD_ALIAS_NAME));
         }  
         cursor.close();   
         db.close();  
@@ -274,8 +271,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// Deletes by ID and then renumbers the remaining stations; an ID that matches no station
 		// renumbers nothing. The index-based deleteOS below does not renumber.
 		if(cmd.equals("deleteOS")){
-			int delID;
-			delID = deleteByID(pwdValue);
+			int delID = deleteByID(pwdValue);
 			if(delID > 0){
 				decreaseOSTypeID(delID);
 			}
@@ -378,8 +374,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		            new String[] { FIELD_TIME_NAME }, FIELD_ID1_NAME + "=?",  
 		            new String[] { "0" }, null, null, null);  
 		    while (cursor.moveToNext()) {  
-		        String Value = cursor.getString(cursor.getColumnIndex(FIELD_TIME_NAME));  
-		        res = Value;  
+		        res = cursor.getString(cursor.getColumnIndex(FIELD_TIME_NAME));  
 		    }  
 		    cursor.close();   
 		    db.close();  
@@ -393,8 +388,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		            new String[] { FIELD_COUNT_NAME }, FIELD_ID1_NAME + "=?",  
 		            new String[] { "0" }, null, null, null);  
 		    while (cursor.moveToNext()) {  
-		        String Value = cursor.getString(cursor.getColumnIndex(FIELD_COUNT_NAME));  
-		        res = Value;  
+		        res = cursor.getString(cursor.getColumnIndex(FIELD_COUNT_NAME));  
 		    }  
 		    cursor.close();   
 		    db.close();  
